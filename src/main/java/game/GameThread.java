@@ -337,7 +337,7 @@ public class GameThread extends GameCanvas implements Runnable {
 						layerManager.insert(cursor, 0);
 						
 						// The opponent is told we are ready before the sight becomes active.
-						game.channel.notifyReadPlay();
+						game.bluetoothLink.notifyReadPlay();
 						
 						play = true;
 					}
@@ -424,7 +424,7 @@ public class GameThread extends GameCanvas implements Runnable {
 							return;
 						
 						// Format: "shot x,y" with the sight's absolute pixel position.
-						game.channel.writeFriend("shot"+" "+cursor.getX()+","+cursor.getY());
+						game.bluetoothLink.writeFriend("shot"+" "+cursor.getX()+","+cursor.getY());
 						
 						// The turn passes at once and comes back only when a reply arrives.
 						hod_status = FRIEND_HOD;
@@ -483,7 +483,7 @@ public class GameThread extends GameCanvas implements Runnable {
 						
 						// Format: "clean width,height,x,y,col,row", with the size in cells, the
 						// position in pixels and the shot cell.
-						game.channel.writeFriend("clean"+" "+
+						game.bluetoothLink.writeFriend("clean"+" "+
 								(int)(sprite.getWidth() / cellSize) +","+
 								(int)(sprite.getHeight() / cellSize) +","+
 								(int)(sprite.getX()) +","+
@@ -504,7 +504,7 @@ public class GameThread extends GameCanvas implements Runnable {
 			
 			// Only a miss gives the turn back. A hit or sink leaves it with the opponent.
 			if(!hited){
-				game.channel.writeFriend("mimo"+" "+
+				game.bluetoothLink.writeFriend("mimo"+" "+
 						lndx +","+
 						rndx);
 				hod_status = YOUR_HOD; 
@@ -512,7 +512,7 @@ public class GameThread extends GameCanvas implements Runnable {
 			}
 			// hit, but not sunk
 			else if(hited && !killed)
-				game.channel.writeFriend("dead"+" "+
+				game.bluetoothLink.writeFriend("dead"+" "+
 						(int)(x/cellSize) +","+
 						(int)(y/cellSize));
 			
@@ -658,7 +658,7 @@ public class GameThread extends GameCanvas implements Runnable {
 				cursor.setPosition(design.getFirstSeaField().getX() + (((int)(design.getFirstSeaField().getWidth()/2))), design.getFirstSeaField().getY() + 10);
 				layerManager.insert(cursor, 0);
 				gameOver = true;
-				game.channel.writeFriend("you_looser");
+				game.bluetoothLink.writeFriend("you_looser");
 			}
 		
 				

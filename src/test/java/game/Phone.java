@@ -1,0 +1,89 @@
+package game;
+
+import java.util.Enumeration;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
+import org.microemu.app.Headless;
+import org.microemu.device.ui.CommandUI;
+
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Test helper: a phone of MicroEmulator's headless side, running one BlackTooth MIDlet, with its
+ * keys and soft keys pressed the way the device passes them to the current screen.
+ */
+public class Phone {
+	private static boolean deviceStarted = false;
+
+	public final BlackTooth midlet;
+
+	private Phone(BlackTooth midlet) {
+		this.midlet = midlet;
+	}
+
+	/**
+	 * The first phone of a JVM is started by MicroEmulator itself, as the README's command does;
+	 * the next ones the same way MicroEmulator starts a MIDlet, each in its own MIDlet context.
+	 */
+	public static synchronized Phone start() throws Exception {
+		if (!deviceStarted) {
+			deviceStarted = true;
+			Headless.main(new String[] {"--appclassloader", "system", "game.BlackTooth"});
+			return new Phone((BlackTooth) MIDletBridge.getCurrentMIDlet());
+		}
+		MIDletContext context = new MIDletContext();
+		MIDletBridge.setThreadMIDletContext(context);
+		BlackTooth midlet = new BlackTooth();
+		context.getMIDletAccess().startApp();
+		return new Phone(midlet);
+	}
+
+	public DisplayAccess display() {
+		return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+	}
+
+	public Displayable current() {
+		return display().getCurrent();
+	}
+
+	/** The MIDlet has ended and MicroEmulator has let go of it. */
+	public boolean ended() {
+		return MIDletBridge.getMIDletContext(midlet) == null;
+	}
+
+	/** A short tap: the game polls its keys, and sees the tap once. */
+	public void tap(int gameAction) throws InterruptedException {
+		Canvas canvas = (Canvas) current();
+		int key = canvas.getKeyCode(gameAction);
+		synchronized (canvas) {
+			display().keyPressed(key);
+			display().keyReleased(key);
+		}
+		Thread.sleep(200);
+	}
+
+	/** The soft key that holds the command with this label on the current screen. */
+	public void command(String label) {
+		for (Enumeration e = display().getCurrentUI().getCommandsUI().elements(); e.hasMoreElements();) {
+			Command command = ((CommandUI) e.nextElement()).getCommand();
+			if (command.getLabel().equals(label)) {
+				display().commandAction(command, current());
+				return;
+			}
+		}
+		throw new AssertionError("no command " + label + " on " + current());
+	}
+
+	public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 300 && !condition.getAsBoolean(); i++)
+			Thread.sleep(100);
+		assertTrue(what, condition.getAsBoolean());
+	}
+}
