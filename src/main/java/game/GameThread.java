@@ -423,12 +423,13 @@ public class GameThread extends GameCanvas implements Runnable {
 						if((currentLa.getCell(lndx, rndx) == 2) || (currentLa.getCell(lndx, rndx) == 3))
 							return;
 						
-						// Format: "shot x,y" with the sight's absolute pixel position.
-						game.bluetoothLink.writeFriend("shot"+" "+cursor.getX()+","+cursor.getY());
-						
-						// The turn passes at once and comes back only when a reply arrives.
+						// The turn passes before the shot is sent and comes back only when a reply
+						// arrives, which can be before writeFriend returns.
 						hod_status = FRIEND_HOD;
 						status = "\u0416\u0434\u0435\u043c \u0440\u0435\u0437\u0443\u043b\u044c\u0442\u0430\u0442...";
+						
+						// Format: "shot x,y" with the sight's absolute pixel position.
+						game.bluetoothLink.writeFriend("shot"+" "+cursor.getX()+","+cursor.getY());
 					}
 				}
 			}catch(Exception e){
