@@ -6,9 +6,20 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.lcdui.game.TiledLayer;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.intel.bluetooth.BlueCoveImpl;
+import com.intel.bluetooth.EmulatorTestsHelper;
+
 public class OnePhoneTest {
+	/** A radio of BlueCove's emulator, so that the host waits for a guest instead of alerting. */
+	@BeforeClass
+	public static void radio() throws Exception {
+		EmulatorTestsHelper.useThreadLocalEmulator();
+		BlueCoveImpl.setDefaultThreadBluetoothStackID(BlueCoveImpl.getThreadBluetoothStackID());
+	}
+
 	@Test
 	public void menuCursorStopsAtFirstAndLastItem() throws Exception {
 		Phone phone = Phone.start();
@@ -59,43 +70,11 @@ public class OnePhoneTest {
 		Phone.waitFor("ended by the command", () -> second.ended());
 	}
 
-	/** Moves the boat being placed from the field's corner to (col, row), turns it if asked, and fires. */
-	static void place(Phone phone, int col, int row, boolean turn) throws Exception {
-		for (int i = 0; i < col; i++)
-			phone.tap(Canvas.RIGHT);
-		for (int i = 0; i < row; i++)
-			phone.tap(Canvas.DOWN);
-		if (turn)
-			phone.tap(Canvas.GAME_D);
-		phone.tap(Canvas.FIRE);
-	}
-
-	static GameThread startBattle(Phone phone) throws Exception {
-		Phone.waitFor("menu", () -> phone.current() instanceof GameMenu);
-		phone.tap(Canvas.FIRE);
-		Phone.waitFor("battle screen", () -> phone.current() instanceof GameThread);
-		return (GameThread) phone.current();
-	}
-
-	/** A fleet that keeps every boat one cell apart from the others. */
-	static void placeFleet(Phone phone) throws Exception {
-		place(phone, 0, 0, true);
-		place(phone, 2, 0, false);
-		place(phone, 6, 0, false);
-		place(phone, 2, 2, false);
-		place(phone, 5, 2, false);
-		place(phone, 8, 2, true);
-		place(phone, 0, 5, false);
-		place(phone, 2, 5, false);
-		place(phone, 4, 5, false);
-		place(phone, 6, 5, false);
-	}
-
 	@Test
 	public void fleetIsPlacedInOrderAndThenTheSightStandsOnTheOpponentsField() throws Exception {
 		Phone phone = Phone.start();
-		GameThread game = startBattle(phone);
-		placeFleet(phone);
+		GameThread game = phone.startBattle();
+		phone.placeFleet();
 		Phone.waitFor("sight", () -> game.play);
 		int[] lengths = new int[game.sprites.size()];
 		for (int i = 0; i < lengths.length; i++)
@@ -112,7 +91,7 @@ public class OnePhoneTest {
 	@Test
 	public void boatStaysInsideTheFieldAndTurnsOnlyIfItFits() throws Exception {
 		Phone phone = Phone.start();
-		GameThread game = startBattle(phone);
+		GameThread game = phone.startBattle();
 		TiledLayer field = game.design.getFirstSeaField();
 		for (int i = 0; i < 8; i++)
 			phone.tap(Canvas.RIGHT);
@@ -133,7 +112,7 @@ public class OnePhoneTest {
 	@Test
 	public void boatThatOverlapsOrTouchesAnotherIsRefused() throws Exception {
 		Phone phone = Phone.start();
-		GameThread game = startBattle(phone);
+		GameThread game = phone.startBattle();
 		phone.tap(Canvas.FIRE);
 		Phone.waitFor("second boat", () -> game.placedCount == game.initialSize + 1);
 		Sprite boat = game.cursor;

@@ -1,11 +1,13 @@
 package game;
 
+import java.lang.reflect.Field;
 import java.util.Enumeration;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.game.GameCanvas;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -58,15 +60,22 @@ public class Phone {
 		return MIDletBridge.getMIDletContext(midlet) == null;
 	}
 
-	/** A short tap: the game polls its keys, and sees the tap once. */
-	public void tap(int gameAction) throws InterruptedException {
-		Canvas canvas = (Canvas) current();
+	/**
+	 * A short tap. The game polls its keys and sees the tap once; the next tap waits for that
+	 * poll, as a key held with another one counts for neither.
+	 */
+	public void tap(int gameAction) throws Exception {
+		GameCanvas canvas = (GameCanvas) current();
 		int key = canvas.getKeyCode(gameAction);
 		synchronized (canvas) {
 			display().keyPressed(key);
 			display().keyReleased(key);
 		}
-		Thread.sleep(200);
+		Field latched = GameCanvas.class.getDeclaredField("latchedKeyState");
+		latched.setAccessible(true);
+		for (int i = 0; i < 100 && latched.getInt(canvas) != 0; i++)
+			Thread.sleep(10);
+		Thread.sleep(20);
 	}
 
 	/** The soft key that holds the command with this label on the current screen. */
@@ -79,6 +88,38 @@ public class Phone {
 			}
 		}
 		throw new AssertionError("no command " + label + " on " + current());
+	}
+
+	/** Moves the boat being placed from the field's corner to (col, row), turns it if asked, and fires. */
+	void place(int col, int row, boolean turn) throws Exception {
+		for (int i = 0; i < col; i++)
+			tap(Canvas.RIGHT);
+		for (int i = 0; i < row; i++)
+			tap(Canvas.DOWN);
+		if (turn)
+			tap(Canvas.GAME_D);
+		tap(Canvas.FIRE);
+	}
+
+	public GameThread startBattle() throws Exception {
+		Phone.waitFor("menu", () -> current() instanceof GameMenu);
+		tap(Canvas.FIRE);
+		Phone.waitFor("battle screen", () -> current() instanceof GameThread);
+		return (GameThread) current();
+	}
+
+	/** A fleet that keeps every boat one cell apart from the others. */
+	public void placeFleet() throws Exception {
+		place(0, 0, true);
+		place(2, 0, false);
+		place(6, 0, false);
+		place(2, 2, false);
+		place(5, 2, false);
+		place(8, 2, true);
+		place(0, 5, false);
+		place(2, 5, false);
+		place(4, 5, false);
+		place(6, 5, false);
 	}
 
 	public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
