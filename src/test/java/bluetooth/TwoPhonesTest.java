@@ -37,7 +37,6 @@ public class TwoPhonesTest {
 	static final String CONNECTED = "\u0423\u0441\u043f\u0435\u0448\u043d\u043e \u043f\u043e\u0434\u043a\u043b\u044e\u0447\u0438\u043b\u0441\u044f";
 	static final String CONNECT = "\u041f\u043e\u0434\u043a\u043b\u044e\u0447\u0438\u0442\u044c\u0441\u044f";
 	static final String BACK = "\u041d\u0430\u0437\u0430\u0434";
-	static final String EXIT = "\u0412\u044b\u0445\u043e\u0434";
 	static final String NO_RADIO = "\u0412\u043a\u043b\u044e\u0447\u0438\u0442\u0435 \u0443\u0441\u0442\u0440\u043e\u0439\u0441\u0442\u0432\u043e Bluetooth";
 
 	static Object hostRadio, guestRadio;
