@@ -108,6 +108,12 @@ public class GameThread extends GameCanvas implements Runnable {
 	
 	public boolean running = true;
 	public boolean gameOver = false;
+	
+	/**
+	 * Key states of the last frame: placing, turning and fire act once a press,
+	 * not again on every frame while the key is held
+	 **/
+	public int lastKeys = 0;
 
 	/**
 	 * Fields are set up and the loop thread is started here, so the loop can begin before the
@@ -285,6 +291,8 @@ public class GameThread extends GameCanvas implements Runnable {
 		try {
 			//Movement of the ships on the playing field
 			int flags = super.getKeyStates();
+			boolean newPress = flags != lastKeys;
+			lastKeys = flags;
 			// move right
 			if(flags == 32){
 				// A move is allowed only while the far edge is inside the field. Steps of cellSize
@@ -309,7 +317,7 @@ public class GameThread extends GameCanvas implements Runnable {
 			}
 		
 			//Placing boats on the playing field
-			if(flags == 256 ){ 	//256 - fire
+			if(flags == 256 && newPress){ 	//256 - fire
 				if(!checkColisionOnInserting(cursor)){
 					// placedCount counts accepted placements, for example with initialSize = N.
 					// N+1 and N+2 get 3-cell cursors, N+3..N+5 get 2-cell ones, N+6..N+9 get
@@ -344,7 +352,7 @@ public class GameThread extends GameCanvas implements Runnable {
 				}
 			}
 			// rotating the boat being placed
-			if(flags == 4096){
+			if(flags == 4096 && newPress){
 				// 4096 is GAME_D_PRESSED. Only 4-, 3- and 2-cell boats rotate, and the rotated
 				// boat keeps its top-left corner.
 				if(placedCount == initialSize){
@@ -379,6 +387,8 @@ public class GameThread extends GameCanvas implements Runnable {
 	private void updatePlaying(){
 		//Movement on the battlefield, using the keys of the cursor
 		int flags = super.getKeyStates();
+		boolean newPress = flags != lastKeys;
+		lastKeys = flags;
 		// move right
 		if(flags == 32){
 			if((cursor.getX() + cursor.getWidth()) < (currentLa.getX() + currentLa.getWidth()))
@@ -400,7 +410,7 @@ public class GameThread extends GameCanvas implements Runnable {
 				cursor.setPosition(cursor.getX(), cursor.getY() + cellSize);
 		}
 		
-		if(flags == 256){	//256 - fire
+		if(flags == 256 && newPress){	//256 - fire
 			try{
 				// After the game ends, fire only stops the loop.
 				if(gameOver) {

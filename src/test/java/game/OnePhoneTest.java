@@ -106,6 +106,15 @@ public class OnePhoneTest {
 		phone.tap(Canvas.GAME_D);
 		assertEquals(32, game.cursor.getHeight());
 		assertEquals(field.getY(), game.cursor.getY());
+		int key = game.getKeyCode(Canvas.GAME_D);
+		Thread.sleep(100);
+		phone.display().keyPressed(key);
+		Thread.sleep(150);
+		Sprite turned = game.cursor;
+		Thread.sleep(250);
+		assertSame("a held key turns the boat once", turned, game.cursor);
+		phone.display().keyReleased(key);
+		assertEquals(32, turned.getWidth());
 		phone.command("\u0412\u044b\u0445\u043e\u0434");
 	}
 

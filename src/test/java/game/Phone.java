@@ -26,6 +26,9 @@ public class Phone {
 
 	public final BlackTooth midlet;
 
+	private int lastKey;
+	private long lastTap;
+
 	private Phone(BlackTooth midlet) {
 		this.midlet = midlet;
 	}
@@ -62,11 +65,15 @@ public class Phone {
 
 	/**
 	 * A short tap. The game polls its keys and sees the tap once; the next tap waits for that
-	 * poll, as a key held with another one counts for neither.
+	 * poll, as a key held with another one counts for neither, and the same key again waits a
+	 * frame more, as a key seen in two frames running is held.
 	 */
 	public void tap(int gameAction) throws Exception {
 		GameCanvas canvas = (GameCanvas) current();
 		int key = canvas.getKeyCode(gameAction);
+		long wait = lastTap + 100 - System.currentTimeMillis();
+		if (key == lastKey && wait > 0)
+			Thread.sleep(wait);
 		synchronized (canvas) {
 			display().keyPressed(key);
 			display().keyReleased(key);
@@ -76,6 +83,8 @@ public class Phone {
 		for (int i = 0; i < 100 && latched.getInt(canvas) != 0; i++)
 			Thread.sleep(10);
 		Thread.sleep(20);
+		lastKey = key;
+		lastTap = System.currentTimeMillis();
 	}
 
 	/** The soft key that holds the command with this label on the current screen. */
