@@ -73,7 +73,7 @@ public class BTClientLooker
 	);
 
 	/** Figure out if this look is finished */
-	public boolean finished = false;
+	public volatile boolean finished = false;
 
 	/** Connect to server and run game */
 	public Command connectCommand = new Command(
@@ -342,7 +342,10 @@ public class BTClientLooker
 		synchronized (this) {
 			try {
 				destroyed = true;
-				connection.close();
+				finished = true;
+				// No connection is open when the list was left with "back".
+				if (connection != null)
+					connection.close();
 				this.notify();
 			}
 			catch (IOException e) {
@@ -377,7 +380,7 @@ public class BTClientLooker
 						game.startClientGame(connection);
 						finished = true;
 					}
-					catch (IOException e) {
+					catch (Exception e) {
 						e.printStackTrace();
 					}
 				}

@@ -56,23 +56,22 @@ public class TwoPhonesTest {
 		return game;
 	}
 
-	/** Joins from the menu and waits for the list of servers. */
-	static List search() throws Exception {
-		BlueCoveImpl.setDefaultThreadBluetoothStackID(guestRadio);
-		Phone.waitFor("menu", () -> guest.current() instanceof GameMenu);
-		guest.tap(Canvas.DOWN);
-		guest.tap(Canvas.FIRE);
-		Phone.waitFor("search form", () -> guest.current() instanceof Form);
-		assertTrue(((Form) guest.current()).get(0) instanceof Gauge);
-		Phone.waitFor("list of servers", () -> guest.current() instanceof List);
-		List servers = (List) guest.current();
-		assertEquals(1, servers.size());
-		assertEquals(hostName, servers.getString(0));
-		return servers;
+	/** Chooses to join from the phone's menu and waits for the list of servers. */
+	static List search(Phone phone, Object radio) throws Exception {
+		BlueCoveImpl.setDefaultThreadBluetoothStackID(radio);
+		Phone.waitFor("menu", () -> phone.current() instanceof GameMenu);
+		phone.tap(Canvas.DOWN);
+		phone.tap(Canvas.FIRE);
+		Phone.waitFor("search form", () -> phone.current() instanceof Form);
+		assertTrue(((Form) phone.current()).get(0) instanceof Gauge);
+		Phone.waitFor("list of servers", () -> phone.current() instanceof List);
+		return (List) phone.current();
 	}
 
 	static void join() throws Exception {
-		search();
+		List servers = search(guest, guestRadio);
+		assertEquals(1, servers.size());
+		assertEquals(hostName, servers.getString(0));
 		guest.command(CONNECT);
 		Phone.waitFor("guest's battle screen", () -> guest.current() instanceof GameThread);
 		guestGame = (GameThread) guest.current();
@@ -121,7 +120,7 @@ public class TwoPhonesTest {
 	}
 
 	@Test
-	public void a1HostWaitsAndGuestFindsItGoesBackAndJoins() throws Exception {
+	public void a1HostGoesBackFromAnEmptyListWaitsAndGuestJoins() throws Exception {
 		hostRadio = newRadio();
 		hostName = LocalDevice.getLocalDevice().getFriendlyName();
 		BlueCoveImpl.releaseThreadBluetoothStack();
@@ -130,9 +129,11 @@ public class TwoPhonesTest {
 		BlueCoveImpl.releaseThreadBluetoothStack();
 		host = Phone.start();
 		guest = Phone.start();
+		// with no game hosted the list is empty; going back leaves the host a search with no
+		// connection, and its game's end in a5 still brings back the menu
+		assertEquals(0, search(host, hostRadio).size());
+		host.command(BACK);
 		hostGame = hostGame();
-		search();
-		guest.command(BACK);
 		join();
 	}
 
