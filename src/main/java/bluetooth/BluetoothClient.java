@@ -21,10 +21,12 @@ public class BluetoothClient
 
 	public Writer writer = null;
 
-	public boolean running = true;
+	public Reader reader = null;
 
-	public boolean readerDone = false;
-	public boolean writerDone = false;
+	public volatile boolean running = true;
+
+	public volatile boolean readerDone = false;
+	public volatile boolean writerDone = false;
 
 
 	public BluetoothClient(GameThread game, StreamConnection connection) {
@@ -39,7 +41,7 @@ public class BluetoothClient
 			game.status = "Успешно подключился";
 			writer = new Writer(this, connection
 			        .openOutputStream());
-			new Reader(this, connection.openInputStream());
+			reader = new Reader(this, connection.openInputStream());
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -51,7 +53,7 @@ public class BluetoothClient
 		try {
 			writer = new Writer(this, connection
 			        .openOutputStream());
-			new Reader(this, connection.openInputStream());
+			reader = new Reader(this, connection.openInputStream());
 		}
 		catch (IOException e) {
 			e.printStackTrace();
@@ -132,6 +134,11 @@ public class BluetoothClient
 				public void run() {
 					try {
 						client.running = false;
+						// A read still waiting for the server ends only when the connection
+						// shuts down, that is once it and both its streams are closed; the
+						// Writer closes its own.
+						connection.close();
+						client.reader.inputStream.close();
 						while ((client.readerDone == false) || (client.writerDone == false)) {
 							try {
 								sleep(2);
@@ -140,7 +147,6 @@ public class BluetoothClient
 								e.printStackTrace();
 							}
 						}
-						connection.close();
 					}
 					catch (IOException e) {
 						e.printStackTrace();

@@ -39,6 +39,8 @@ public class BluetoothServer$Reader implements Runnable {
 		catch (Exception e) {
 			e.printStackTrace();
 			serv.s_gameThread.status = e.toString();
+			// No read loop runs, so stopWork's wait is let finish here.
+			serv.readerDone = true;
 		}
 	}
 //------------------------------

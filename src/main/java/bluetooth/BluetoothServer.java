@@ -4,6 +4,7 @@ import game.BlackTooth;
 import game.GameThread;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.bluetooth.DiscoveryAgent;
 import javax.bluetooth.LocalDevice;
@@ -25,6 +26,7 @@ public class BluetoothServer implements Runnable,Bluetooth {
 	//attrs
 	public StreamConnectionNotifier s_notf = null;
 	public StreamConnection s_conn = null;
+	public InputStream s_in = null;
 	public Thread s_thread = null;
 	public GameThread s_gameThread = null;
 	public BluetoothServer$Writer s_writer = null;
@@ -32,9 +34,9 @@ public class BluetoothServer implements Runnable,Bluetooth {
 	public int s_alertTimeout = 2000;
 	public boolean localReady = false;
 	public boolean remoteReady = false;
-	public boolean running = true;
-	public boolean readerDone = false;
-	public boolean writerDone = false;
+	public volatile boolean running = true;
+	public volatile boolean readerDone = false;
+	public volatile boolean writerDone = false;
 	/**
 	 * Constructor
 	 */
@@ -72,7 +74,8 @@ public class BluetoothServer implements Runnable,Bluetooth {
 				s_conn = s_notf.acceptAndOpen();
 				// The Reader constructor reads the client's first message before returning, so the
 				// Writer is created only after that message arrives.
-				new BluetoothServer$Reader(this,s_conn.openInputStream());
+				s_in = s_conn.openInputStream();
+				new BluetoothServer$Reader(this,s_in);
 				s_writer = new BluetoothServer$Writer(this,s_conn.openOutputStream());
 			} 
 			catch (IOException e1) {
@@ -166,17 +169,22 @@ public class BluetoothServer implements Runnable,Bluetooth {
 	public void stopWork(){
 		try
         {
-			// Closing runs on a separate thread that waits until both Reader and Writer report
-			// done. Only then does it close the connection and the notifier.
+			// Closing runs on a separate thread. Closing the notifier ends a wait for a client. A
+			// read still waiting for the client ends only when the connection shuts down, that is
+			// once it and both its streams are closed; the Writer closes its own. Then it waits
+			// until both Reader and Writer report done.
 			new Thread(){
 				public void run(){
 					try {
 						running = false;
-						while(!readerDone || !writerDone){
+						s_notf.close();
+						if(s_conn != null){
+							s_conn.close();
+							s_in.close();
+						}
+						while(s_conn != null && (!readerDone || !writerDone)){
 							sleep(2);
 						}
-						s_conn.close();
-						s_notf.close();
 					} 
 					catch (InterruptedException e) {
 						e.printStackTrace();
@@ -186,7 +194,8 @@ public class BluetoothServer implements Runnable,Bluetooth {
 					}
 				}
 			}.start();
-			// Waits for the server thread, which ends once the connection has been set up.
+			// Waits for the server thread, which ends once the connection has been set up or the
+			// notifier is closed.
 			s_thread.join();
         }
 		catch (Exception e) {

@@ -237,14 +237,12 @@ public class TwoPhonesTest {
 
 		BluetoothServer hostLink = (BluetoothServer) host.midlet.bluetoothLink;
 		BluetoothClient guestLink = (BluetoothClient) guest.midlet.bluetoothLink;
-		// the loser says goodbye before its link is stopped
-		Phone.waitFor("close_stream", () -> Bluetooth.close_stream.equals(guestLink.writer.lastSend));
-		host.tap(Canvas.FIRE);
+		// the loser leaves before it says goodbye, and the winner's link still closes
 		guest.tap(Canvas.FIRE);
+		host.tap(Canvas.FIRE);
 		Phone.waitFor("host's menu", () -> host.current() instanceof GameMenu);
 		Phone.waitFor("guest's menu", () -> guest.current() instanceof GameMenu);
-		assertFalse(hostLink.running);
-		assertFalse(guestLink.running);
+		Phone.waitFor("links closed", () -> hostLink.readerDone && hostLink.writerDone && guestLink.readerDone && guestLink.writerDone);
 	}
 
 	@Test
