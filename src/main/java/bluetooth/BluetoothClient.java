@@ -2,6 +2,7 @@ package bluetooth;
 
 import game.GameThread;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -198,7 +199,12 @@ public class BluetoothClient
 					byte[] msgByte = new byte[1024];
 					int len = 0;
 					if (reading) {
-						len = inputStream.read(msgByte);
+						// A message ends with a line break, as a stream may join two
+						// writes or split one.
+						for (int b = inputStream.read(); b != '\n'; b = inputStream.read()) {
+							if (b < 0) throw new EOFException();
+							msgByte[len++] = (byte) b;
+						}
 					}
 					else {
 						try {
@@ -299,6 +305,7 @@ public class BluetoothClient
 
 		public OutputStream outputStream;
 		public Thread thread;
+		/** The last message but a "re_transfer" request, which the server may ask for again */
 		public String lastSend = "";
 
 		private final BluetoothClient client;
@@ -316,8 +323,8 @@ public class BluetoothClient
 				this.thread = new Thread(this);
 				this.thread.start();
 				this.outputStream.flush();
-				this.outputStream.write(LocalDevice.getLocalDevice()
-				        .getFriendlyName().getBytes("UTF-8"));
+				this.outputStream.write((LocalDevice.getLocalDevice()
+				        .getFriendlyName() + "\n").getBytes("UTF-8"));
 				this.outputStream.flush();
 			}
 			catch (Exception e) {
@@ -343,14 +350,16 @@ public class BluetoothClient
 			client.writerDone = true;
 		}
 
-		public void write(String writeText) {
+		public synchronized void write(String writeText) {
 			try {
-				this.lastSend = writeText;
-				this.outputStream.write(writeText.getBytes("UTF-8"));
+				if (!writeText.equals(re_transfer))
+					this.lastSend = writeText;
+				this.outputStream.write((writeText + "\n").getBytes("UTF-8"));
 				this.outputStream.flush();
 			}
 			catch (Exception e) {
 				e.printStackTrace();
+				client.game.status = e.toString();
 			}// try - catch
 		}
 	}

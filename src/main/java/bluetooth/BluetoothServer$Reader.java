@@ -1,5 +1,6 @@
 package bluetooth;
 
+import java.io.EOFException;
 import java.io.InputStream;
 
 /**
@@ -29,7 +30,12 @@ public class BluetoothServer$Reader implements Runnable {
 			in = inputStream;
 			//Read designation
 			byte[] readBuff = new byte[1024];
-			int length = in.read(readBuff);
+			int length = 0;
+			// Each message ends with a line break, as a stream may join two writes or split one.
+			for(int b = in.read(); b != '\n'; b = in.read()){
+				if(b < 0) throw new EOFException();
+				readBuff[length++] = (byte)b;
+			}
 			String data = "";
 			data = new String(readBuff,0,length,"UTF-8");
 			serv.s_gameThread.status = "Подключился "+data;
@@ -52,8 +58,12 @@ public class BluetoothServer$Reader implements Runnable {
 				// Once reading is false the stream is closed instead of read. zagruzeno stays 0,
 				// the command is empty and matches nothing, and the loop idles until serv.running
 				// drops.
-				if(reading)
-					zagruzeno = in.read(readBuff);
+				if(reading){
+					for(int b = in.read(); b != '\n'; b = in.read()){
+						if(b < 0) throw new EOFException();
+						readBuff[zagruzeno++] = (byte)b;
+					}
+				}
 				else{
 					try {
 						in.close();
@@ -62,7 +72,7 @@ public class BluetoothServer$Reader implements Runnable {
 					}
 				}
 				String command = "";
-		        // Each read of up to 1024 bytes is taken as exactly one command.
+		        // The bytes up to a line break are taken as exactly one command.
 		        command = new String(readBuff,0,zagruzeno,"UTF-8");
 		        if(command.startsWith("dead")){
 		        	// The offset skips the keyword and one separator, e.g. "dead 2,5" is parsed
@@ -104,6 +114,7 @@ public class BluetoothServer$Reader implements Runnable {
 		        else if(command.equals("ready")){
 		        	// Same readiness check as notifyReadPlay; whichever side becomes ready last
 		        	// starts play.
+		        	synchronized(serv){
 		        	serv.remoteReady = true;
 					if(serv.localReady && serv.remoteReady){
 				    	serv.s_writer.write("start_play");
@@ -111,6 +122,7 @@ public class BluetoothServer$Reader implements Runnable {
 						serv.s_gameThread.rasstavil = true;
 				    	serv.s_gameThread.status = "Ваш ход";
 					}
+		        	}
 		        }
 		        else if(command.equals("you_looser")){
 		        	serv.s_gameThread.youLooser();

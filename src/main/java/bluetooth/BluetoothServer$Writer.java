@@ -14,7 +14,8 @@ public class BluetoothServer$Writer implements Runnable {
 	//threads
 	public Thread thread = null;
 	/**
-	 * Kept so a "re_transfer" request can resend the last message.
+	 * Kept so a "re_transfer" request can resend the last message. A "re_transfer" request of
+	 * our own is not kept, as the peer may ask for the message before it.
 	 */
 	public String lastSend = "";
 	/**
@@ -51,10 +52,12 @@ public class BluetoothServer$Writer implements Runnable {
 		serv.writerDone = true;
 	}
 //------------------------------
-	public void write(String str){
+	public synchronized void write(String str){
 		try {
-			lastSend = str;
-			out.write(str.getBytes("UTF-8"));
+			if(!str.equals(Bluetooth.re_transfer))
+				lastSend = str;
+			// A line break ends each message, so the peer can tell messages apart.
+			out.write((str+"\n").getBytes("UTF-8"));
 			out.flush();
 		}
 		catch (Exception e) {

@@ -72,11 +72,11 @@ public class BluetoothServer implements Runnable,Bluetooth {
 				s_gameThread.status = "Ожидаем подключения...";
 				// Blocks until a client connects. Only one connection is ever accepted.
 				s_conn = s_notf.acceptAndOpen();
-				// The Reader constructor reads the client's first message before returning, so the
-				// Writer is created only after that message arrives.
+				// The Writer comes first, as the Reader may answer the client as soon as its loop
+				// starts. The Reader constructor reads the client's first message before returning.
+				s_writer = new BluetoothServer$Writer(this,s_conn.openOutputStream());
 				s_in = s_conn.openInputStream();
 				new BluetoothServer$Reader(this,s_in);
-				s_writer = new BluetoothServer$Writer(this,s_conn.openOutputStream());
 			} 
 			catch (IOException e1) {
 				e1.printStackTrace();
@@ -86,7 +86,7 @@ public class BluetoothServer implements Runnable,Bluetooth {
 	public void writeFriend(String str){
 		s_writer.write(str);
 	}
-	public void notifyReadPlay(){
+	public synchronized void notifyReadPlay(){
 		localReady = true;
 		// Play starts only when both sides are ready. Whichever flag is set last sends
 		// "start_play"; Reader does the same check when "ready" arrives.

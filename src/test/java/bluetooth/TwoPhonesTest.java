@@ -197,30 +197,40 @@ public class TwoPhonesTest {
 		Phone.waitFor("guest's turn", () -> GameThread.YOUR_HOD == guestGame.hod_status);
 
 		// The guest's last message, "mimo 9,8", comes again after a garbled clean.
-		guestLink.writer.outputStream.write("clean 1,x,8,8,0,0".getBytes("UTF-8"));
-		Phone.waitFor("host asks again", () -> Bluetooth.re_transfer.equals(hostLink.s_writer.lastSend));
+		hostGame.status = "";
+		guestLink.writer.outputStream.write("clean 1,x,8,8,0,0\n".getBytes("UTF-8"));
 		Phone.waitFor("mimo again", () -> GameThread.FRIEND_HOD_STRING.equals(hostGame.status));
 
 		// The guest's shot at (9,7) arrives garbled and is shot again.
 		int x = guestGame.currentLa.getX() + 72, y = guestGame.currentLa.getY() + 56;
 		guestGame.hod_status = GameThread.FRIEND_HOD;
 		guestLink.writer.lastSend = "shot " + x + "," + y;
-		guestLink.writer.outputStream.write(("shot " + x + ";" + y).getBytes("UTF-8"));
+		guestLink.writer.outputStream.write(("shot " + x + ";" + y + "\n").getBytes("UTF-8"));
 		Phone.waitFor("guest's shot sent again", () -> guestGame.currentLa.getCell(9, 7) == 2);
 		assertEquals(5, hostGame.design.getFirstSeaField().getCell(9, 7));
 
 		// The host's last message, "mimo 9,7", comes again after a garbled clean.
-		hostLink.s_writer.out.write("clean 1,1,8,8,0,0,0".getBytes("UTF-8"));
-		Phone.waitFor("guest asks again", () -> Bluetooth.re_transfer.equals(guestLink.writer.lastSend));
+		guestGame.status = "";
+		hostLink.s_writer.out.write("clean 1,1,8,8,0,0,0\n".getBytes("UTF-8"));
 		Phone.waitFor("mimo again", () -> GameThread.FRIEND_HOD_STRING.equals(guestGame.status));
 
 		// The host's shot at (9,6) arrives garbled and is shot again.
 		hostGame.hod_status = GameThread.FRIEND_HOD;
 		hostLink.s_writer.lastSend = "shot " + x + "," + (y - 8);
-		hostLink.s_writer.out.write(("shot " + x + "," + (y - 8) + ",").getBytes("UTF-8"));
+		hostLink.s_writer.out.write(("shot " + x + "," + (y - 8) + ",\n").getBytes("UTF-8"));
 		Phone.waitFor("host's shot sent again", () -> hostGame.currentLa.getCell(9, 6) == 2);
 		assertEquals(5, guestGame.design.getFirstSeaField().getCell(9, 6));
 		shoot(guest, guestGame, 9, 5);
+		Phone.waitFor("host's turn", () -> GameThread.YOUR_HOD == hostGame.hod_status);
+
+		// An answer and the next shot in one read, the answer split over two: the guest's miss at
+		// (9,2) and shot at (9,1), then the host's miss at (9,4) and shot at (9,3).
+		hostLink.s_writer.out.write("mimo 9,".getBytes("UTF-8"));
+		Thread.sleep(50);
+		hostLink.s_writer.out.write(("2\nshot " + x + "," + (y - 48) + "\n").getBytes("UTF-8"));
+		Phone.waitFor("guest read both", () -> guestGame.currentLa.getCell(9, 2) == 2 && hostGame.currentLa.getCell(9, 1) == 2);
+		guestLink.writer.outputStream.write(("mimo 9,4\nshot " + x + "," + (y - 32) + "\n").getBytes("UTF-8"));
+		Phone.waitFor("host read both", () -> hostGame.currentLa.getCell(9, 4) == 2 && guestGame.currentLa.getCell(9, 3) == 2);
 		Phone.waitFor("host's turn", () -> GameThread.YOUR_HOD == hostGame.hod_status);
 	}
 
