@@ -181,9 +181,9 @@ public class BluetoothServer implements Runnable,Bluetooth {
 						if(s_conn != null){
 							s_conn.close();
 							s_in.close();
-						}
-						while(s_conn != null && (!readerDone || !writerDone)){
-							sleep(2);
+							while(!readerDone || !writerDone){
+								sleep(2);
+							}
 						}
 					} 
 					catch (InterruptedException e) {
