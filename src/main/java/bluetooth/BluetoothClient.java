@@ -2,7 +2,6 @@ package bluetooth;
 
 import game.GameThread;
 
-import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -199,12 +198,7 @@ public class BluetoothClient
 					byte[] msgByte = new byte[1024];
 					int len = 0;
 					if (reading) {
-						// A message ends with a line break, as a stream may join two
-						// writes or split one.
-						for (int b = inputStream.read(); b != '\n'; b = inputStream.read()) {
-							if (b < 0) throw new EOFException();
-							msgByte[len++] = (byte) b;
-						}
+						len = BluetoothServer$Reader.readMessage(inputStream, msgByte);
 					}
 					else {
 						try {

@@ -1,6 +1,7 @@
 package bluetooth;
 
 import java.io.EOFException;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -30,12 +31,7 @@ public class BluetoothServer$Reader implements Runnable {
 			in = inputStream;
 			//Read designation
 			byte[] readBuff = new byte[1024];
-			int length = 0;
-			// Each message ends with a line break, as a stream may join two writes or split one.
-			for(int b = in.read(); b != '\n'; b = in.read()){
-				if(b < 0) throw new EOFException();
-				readBuff[length++] = (byte)b;
-			}
+			int length = readMessage(in,readBuff);
 			String data = "";
 			data = new String(readBuff,0,length,"UTF-8");
 			serv.s_gameThread.status = "Подключился "+data;
@@ -49,6 +45,18 @@ public class BluetoothServer$Reader implements Runnable {
 			serv.readerDone = true;
 		}
 	}
+	/**
+	 * Reads one message into buff and returns its length. Each message ends with a line break,
+	 * as a stream may join two writes or split one; the line break is not stored.
+	 */
+	static int readMessage(InputStream in,byte[] buff) throws IOException{
+		int length = 0;
+		for(int b = in.read(); b != '\n'; b = in.read()){
+			if(b < 0) throw new EOFException();
+			buff[length++] = (byte)b;
+		}
+		return length;
+	}
 //------------------------------
 	public void run() {
 		try {
@@ -58,12 +66,8 @@ public class BluetoothServer$Reader implements Runnable {
 				// Once reading is false the stream is closed instead of read. zagruzeno stays 0,
 				// the command is empty and matches nothing, and the loop idles until serv.running
 				// drops.
-				if(reading){
-					for(int b = in.read(); b != '\n'; b = in.read()){
-						if(b < 0) throw new EOFException();
-						readBuff[zagruzeno++] = (byte)b;
-					}
-				}
+				if(reading)
+					zagruzeno = readMessage(in,readBuff);
 				else{
 					try {
 						in.close();
