@@ -198,7 +198,7 @@ public class BluetoothClient
 					byte[] msgByte = new byte[1024];
 					int len = 0;
 					if (reading) {
-						len = BluetoothServer$Reader.readMessage(inputStream, msgByte);
+						len = BluetoothServer.Reader.readMessage(inputStream, msgByte);
 					}
 					else {
 						try {
