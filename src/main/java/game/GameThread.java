@@ -294,30 +294,30 @@ public class GameThread extends GameCanvas implements Runnable {
 			boolean newPress = flags != lastKeys;
 			lastKeys = flags;
 			// move right
-			if(flags == 32){
+			if(flags == RIGHT_PRESSED){
 				// A move is allowed only while the far edge is inside the field. Steps of cellSize
 				// keep boats on the grid.
 				if((cursor.getX() + cursor.getWidth()) < (currentLa.getX() + currentLa.getWidth()))
 					cursor.setPosition(cursor.getX() + cellSize, cursor.getY());
 			}
 			// move left
-			if(flags == 4){
+			if(flags == LEFT_PRESSED){
 				if(cursor.getX() > currentLa.getX())
 					cursor.setPosition(cursor.getX() - cellSize, cursor.getY());
 			}
 			// move up
-			if(flags == 2){
+			if(flags == UP_PRESSED){
 				if(cursor.getY() > currentLa.getY())
 					cursor.setPosition(cursor.getX(), cursor.getY() - cellSize);
 			}
 			// move down
-			if(flags == 64){
+			if(flags == DOWN_PRESSED){
 				if((cursor.getY() + cursor.getHeight()) < (currentLa.getY() + currentLa.getHeight()))
 					cursor.setPosition(cursor.getX(), cursor.getY() + cellSize);
 			}
 		
 			//Placing boats on the playing field
-			if(flags == 256 && newPress){ 	//256 - fire
+			if(flags == FIRE_PRESSED && newPress){
 				if(!checkColisionOnInserting(cursor)){
 					// placedCount counts accepted placements, for example with initialSize = N.
 					// N+1 and N+2 get 3-cell cursors, N+3..N+5 get 2-cell ones, N+6..N+9 get
@@ -352,9 +352,8 @@ public class GameThread extends GameCanvas implements Runnable {
 				}
 			}
 			// rotating the boat being placed
-			if(flags == 4096 && newPress){
-				// 4096 is GAME_D_PRESSED. Only 4-, 3- and 2-cell boats rotate, and the rotated
-				// boat keeps its top-left corner.
+			if(flags == GAME_D_PRESSED && newPress){
+				// Only 4-, 3- and 2-cell boats rotate, and the rotated boat keeps its top-left corner.
 				if(placedCount == initialSize){
 					if (orientation == 0) 	// is horizontal
 						rotateCursor(design.getBoat4V(), new Integer(4));
@@ -390,27 +389,27 @@ public class GameThread extends GameCanvas implements Runnable {
 		boolean newPress = flags != lastKeys;
 		lastKeys = flags;
 		// move right
-		if(flags == 32){
+		if(flags == RIGHT_PRESSED){
 			if((cursor.getX() + cursor.getWidth()) < (currentLa.getX() + currentLa.getWidth()))
 				cursor.setPosition(cursor.getX() + cellSize, cursor.getY());
 		}
 		// move left
-		if(flags == 4){
+		if(flags == LEFT_PRESSED){
 			if(cursor.getX() > currentLa.getX())
 				cursor.setPosition(cursor.getX() - cellSize, cursor.getY());
 		}
 		// move up
-		if(flags == 2){
+		if(flags == UP_PRESSED){
 			if(cursor.getY() > currentLa.getY())
 				cursor.setPosition(cursor.getX(), cursor.getY() - cellSize);
 		}
 		// move down
-		if(flags == 64){
+		if(flags == DOWN_PRESSED){
 			if((cursor.getY() + cursor.getHeight()) < (currentLa.getY() + currentLa.getHeight()))
 				cursor.setPosition(cursor.getX(), cursor.getY() + cellSize);
 		}
 		
-		if(flags == 256 && newPress){	//256 - fire
+		if(flags == FIRE_PRESSED && newPress){
 			try{
 				// After the game ends, fire only stops the loop.
 				if(gameOver) {

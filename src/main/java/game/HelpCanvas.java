@@ -68,7 +68,7 @@ public boolean running = true;
 		int flags = super.getKeyStates();
 
 			// fire returns to the main screen
-			if(flags == 256){
+			if(flags == FIRE_PRESSED){
 				// The loop is stopped before switching screens, so this thread ends after its
 				// current frame.
 				running = false;
