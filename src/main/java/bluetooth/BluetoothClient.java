@@ -221,7 +221,7 @@ public class BluetoothClient
 							        xy[1],
 							        3
 							);
-							client.game.hod_status = 0;
+							client.game.hod_status = GameThread.YOUR_HOD;
 							client.game.status = "Ваш ход";
 						}
 					}
@@ -236,7 +236,7 @@ public class BluetoothClient
 							        xy[1],
 							        2
 							);
-							client.game.hod_status = 1;
+							client.game.hod_status = GameThread.FRIEND_HOD;
 							client.game.status = "Ход соперника";
 						}
 					}
@@ -253,7 +253,7 @@ public class BluetoothClient
 							        xy[5],
 							        3
 							);
-							client.game.hod_status = 0;
+							client.game.hod_status = GameThread.YOUR_HOD;
 							client.game.status = "Ваш ход";
 						}
 					}

@@ -293,12 +293,12 @@ public class BluetoothServer implements Runnable,Bluetooth {
 			        	// The offset skips the keyword and one separator, e.g. "dead 2,5" is parsed
 			        	// from index 5.
 			        	int []dead = serv.getXandY(new String(readBuff,0,zagruzeno), "dead".length()+1);
-			        	// A hit keeps the turn: hod_status goes to 0.
+			        	// A hit keeps the turn.
 			        	if(dead!=null){
 					    	//запишем ранение
 				        	serv.s_gameThread.currentLa.setCell(dead[0],dead[1],3);
 						    //делаем ход
-						    serv.s_gameThread.hod_status = 0;
+						    serv.s_gameThread.hod_status = GameThread.YOUR_HOD;
 					    	serv.s_gameThread.status = "Ваш ход";
 			        	}
 			        }
@@ -306,8 +306,8 @@ public class BluetoothServer implements Runnable,Bluetooth {
 			        	int []mimo = serv.getXandY(new String(readBuff,0,zagruzeno), "mimo".length()+1);
 			        	if(mimo!=null){
 			        		serv.s_gameThread.currentLa.setCell(mimo[0],mimo[1],2);
-					    	// A miss passes the turn: hod_status goes to 1.
-					    	serv.s_gameThread.hod_status = 1;
+					    	// A miss passes the turn.
+					    	serv.s_gameThread.hod_status = GameThread.FRIEND_HOD;
 					    	serv.s_gameThread.status = "Ход соперника";
 			        	}
 			        }
@@ -316,7 +316,7 @@ public class BluetoothServer implements Runnable,Bluetooth {
 			        	if(clean!=null){
 			        		serv.s_gameThread.cleanBattleMap(clean[0],clean[1],clean[2],clean[3]);
 			        		serv.s_gameThread.currentLa.setCell(clean[4],clean[5],3);
-					    	serv.s_gameThread.hod_status = 0;
+					    	serv.s_gameThread.hod_status = GameThread.YOUR_HOD;
 					    	serv.s_gameThread.status = "Ваш ход";
 			        	}
 			        }

@@ -53,8 +53,8 @@ public class BlackTooth extends MIDlet implements CommandListener  {
 	//----------------------------------------
 	public void startServerGame(){
 		design = new GameDesign();
-		// The third argument is 0 for the server side and 1 for the client side.
-		gameThread = new GameThread(this,design,0);
+		// The server side has the first turn, the client side waits for it.
+		gameThread = new GameThread(this,design,GameThread.YOUR_HOD);
 		gameThread.addCommand(exitCommand);
 		gameThread.setCommandListener(this);
 		Display.getDisplay(this).setCurrent(gameThread);
@@ -90,7 +90,7 @@ public class BlackTooth extends MIDlet implements CommandListener  {
 	}
 	public void startClientGame(StreamConnection con){
 		design = new GameDesign();
-		gameThread = new GameThread(this,design,1);
+		gameThread = new GameThread(this,design,GameThread.FRIEND_HOD);
 		gameThread.addCommand(exitCommand);
 		gameThread.setCommandListener(this);
 		Display.getDisplay(this).setCurrent(gameThread);
