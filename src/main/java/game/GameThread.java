@@ -201,8 +201,8 @@ public class GameThread extends GameCanvas implements Runnable {
 	/**
 	 * The legend sprite is drawn 40 px below the given y.
 	 */
-	private void placeImage(Image fourBoatHImage, int x, int y) {
-		Sprite image = new Sprite(fourBoatHImage);
+	private void placeImage(Image boatImage, int x, int y) {
+		Sprite image = new Sprite(boatImage);
 		image.setPosition(x, y + 40);
 		layerManager.insert(image, 0);
 		image.setVisible(true);
@@ -682,10 +682,8 @@ public class GameThread extends GameCanvas implements Runnable {
 	 **/
 	public boolean checkColisionOnInserting(Sprite cursor){
 		//Save previous position of the cursor
-		int cursorY = cursor.getX();
-		// cursorY holds the X coordinate and cursorX the Y. Every setPosition below passes them in
-		// (x, y) order.
-		int cursorX = cursor.getY();
+		int cursorX = cursor.getX();
+		int cursorY = cursor.getY();
 
 		for(int i = 0; i < sprites.size(); i++){
 			Sprite sprite = (Sprite)sprites.elementAt(i);
@@ -695,41 +693,41 @@ public class GameThread extends GameCanvas implements Runnable {
 				}else{
 					// The cursor is also tried one cell away in all 8 directions, so a boat may
 					// not touch another even at a corner. The position is restored after each try.
-					cursor.setPosition(cursorY + cellSize, cursorX);
-					if(collidesAfterMove(cursor, sprite, cursorY, cursorX)) return true;
-					cursor.setPosition(cursorY, cursorX);		//return to current position
+					cursor.setPosition(cursorX + cellSize, cursorY);
+					if(collidesAfterMove(cursor, sprite, cursorX, cursorY)) return true;
+					cursor.setPosition(cursorX, cursorY);		//return to current position
 
-					cursor.setPosition(cursorY - cellSize, cursorX);
-					if(collidesAfterMove(cursor, sprite, cursorY, cursorX)) return true;
-					cursor.setPosition(cursorY, cursorX);		//return to current position
+					cursor.setPosition(cursorX - cellSize, cursorY);
+					if(collidesAfterMove(cursor, sprite, cursorX, cursorY)) return true;
+					cursor.setPosition(cursorX, cursorY);		//return to current position
 
-					cursor.setPosition(cursorY, cursorX - cellSize);
-					if(collidesAfterMove(cursor, sprite, cursorY, cursorX)) return true;
-					cursor.setPosition(cursorY, cursorX);		//return to current position
+					cursor.setPosition(cursorX, cursorY - cellSize);
+					if(collidesAfterMove(cursor, sprite, cursorX, cursorY)) return true;
+					cursor.setPosition(cursorX, cursorY);		//return to current position
 
-					cursor.setPosition(cursorY, cursorX + cellSize);
-					if(collidesAfterMove(cursor, sprite, cursorY, cursorX)) return true;
-					cursor.setPosition(cursorY, cursorX);		//return to current position
+					cursor.setPosition(cursorX, cursorY + cellSize);
+					if(collidesAfterMove(cursor, sprite, cursorX, cursorY)) return true;
+					cursor.setPosition(cursorX, cursorY);		//return to current position
 					
 					
 					
 					
-					cursor.setPosition(cursorY - cellSize, cursorX - cellSize);
-					if(collidesAfterMove(cursor, sprite, cursorY, cursorX)) return true;
-					cursor.setPosition(cursorY, cursorX);		//return to current position
+					cursor.setPosition(cursorX - cellSize, cursorY - cellSize);
+					if(collidesAfterMove(cursor, sprite, cursorX, cursorY)) return true;
+					cursor.setPosition(cursorX, cursorY);		//return to current position
 					
-					cursor.setPosition(cursorY + cellSize, cursorX - cellSize);
-					if(collidesAfterMove(cursor, sprite, cursorY, cursorX)) return true;
-					cursor.setPosition(cursorY, cursorX);		//return to current position
+					cursor.setPosition(cursorX + cellSize, cursorY - cellSize);
+					if(collidesAfterMove(cursor, sprite, cursorX, cursorY)) return true;
+					cursor.setPosition(cursorX, cursorY);		//return to current position
 					
 					
-					cursor.setPosition(cursorY - cellSize, cursorX + cellSize);
-					if(collidesAfterMove(cursor, sprite, cursorY, cursorX)) return true;
-					cursor.setPosition(cursorY, cursorX);		//return to current position
+					cursor.setPosition(cursorX - cellSize, cursorY + cellSize);
+					if(collidesAfterMove(cursor, sprite, cursorX, cursorY)) return true;
+					cursor.setPosition(cursorX, cursorY);		//return to current position
 					
-					cursor.setPosition(cursorY + cellSize, cursorX + cellSize);
-					if(collidesAfterMove(cursor, sprite, cursorY, cursorX)) return true;
-					cursor.setPosition(cursorY, cursorX);		//return to current position
+					cursor.setPosition(cursorX + cellSize, cursorY + cellSize);
+					if(collidesAfterMove(cursor, sprite, cursorX, cursorY)) return true;
+					cursor.setPosition(cursorX, cursorY);		//return to current position
 					
 					
 				}
@@ -741,9 +739,9 @@ public class GameThread extends GameCanvas implements Runnable {
 	/**
 	 * This puts the cursor back before reporting a collision, so the caller may return at once.
 	 */
-	private static boolean collidesAfterMove(Sprite cursor, Sprite sprite, int cursorY, int cursorX) {
+	private static boolean collidesAfterMove(Sprite cursor, Sprite sprite, int cursorX, int cursorY) {
 		if(cursor.collidesWith(sprite, false)){
-			  cursor.setPosition(cursorY, cursorX);
+			  cursor.setPosition(cursorX, cursorY);
 			  return true;
 		}
 		else
@@ -760,12 +758,12 @@ public class GameThread extends GameCanvas implements Runnable {
 		int y = cursor.getY();
 
 		//Check that the rotated boat stays inside the field
-		Sprite boat4H = new Sprite(image);
-		boat4H.setPosition(x, y);
+		Sprite rotated = new Sprite(image);
+		rotated.setPosition(x, y);
 
-		if((boat4H.getX() + boat4H.getWidth()) > (currentLa.getX() + currentLa.getWidth()))
+		if((rotated.getX() + rotated.getWidth()) > (currentLa.getX() + currentLa.getWidth()))
 			return;
-		if((boat4H.getY() + boat4H.getHeight()) > (currentLa.getY() + currentLa.getHeight()))
+		if((rotated.getY() + rotated.getHeight()) > (currentLa.getY() + currentLa.getHeight()))
 			return;
 		
 		try{
@@ -823,12 +821,12 @@ public class GameThread extends GameCanvas implements Runnable {
 				gameThread,								// parent
 				TiledLayer layer,						// animated layer
 				int tileIndex,							// index of the animated tile
-				int [] sea_random_sequance100
+				int [] sequence
 			){
 			
 			delegate_layer = layer;
 			tile_index 	 = tileIndex;
-			seq_animatedTile 	= sea_random_sequance100;
+			seq_animatedTile 	= sequence;
 		}
 
 		public void run() {
