@@ -31,7 +31,7 @@ import javax.microedition.lcdui.List;
  */
 public class BTClientLooker
         implements Runnable, DiscoveryListener, CommandListener {
-	private final static javax.bluetooth.UUID SERVICE_UUID = new javax.bluetooth.UUID(
+	private final static UUID SERVICE_UUID = new UUID(
 	        "F0E0D0C0B0A000908070605040305555", false);
 
 	private DiscoveryAgent discoveryAgent;
@@ -361,8 +361,8 @@ public class BTClientLooker
 		}
 	}
 
-	public void commandAction(Command arg0, Displayable arg1) {
-		if (arg0 == connectCommand) {
+	public void commandAction(Command command, Displayable displayable) {
+		if (command == connectCommand) {
 			Thread connectThread = new Thread() {			
 				public void run() {
 					try {
@@ -387,7 +387,7 @@ public class BTClientLooker
 			};
 			connectThread.start();
 		}
-		if (arg0 == backCommand) {
+		if (command == backCommand) {
 			finished = true;
 			game.showMainScreen();
 		}
