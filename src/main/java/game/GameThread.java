@@ -425,8 +425,8 @@ public class GameThread extends GameCanvas implements Runnable {
 						
 						// This converts to cell indices, for example sight at field x + 24 gives
 						// column 3.
-						int lndx = (int)((cursor.getX() - currentLa.getX())/cellSize);
-						int rndx = (int)((cursor.getY() - currentLa.getY())/cellSize);
+						int lndx = (cursor.getX() - currentLa.getX())/cellSize;
+						int rndx = (cursor.getY() - currentLa.getY())/cellSize;
 						
 						// the cell has already been shot at
 						if((currentLa.getCell(lndx, rndx) == 2) || (currentLa.getCell(lndx, rndx) == 3))
@@ -459,8 +459,8 @@ public class GameThread extends GameCanvas implements Runnable {
 			x = x - currentLa.getX();
 			y = y - currentLa.getY();
 			
-			int lndx = (int)(x/cellSize);
-			int rndx = (int)(y/cellSize);
+			int lndx = x/cellSize;
+			int rndx = y/cellSize;
 			
 			// An 8x8 frame is used as a one-cell probe against the own boats.
 			Sprite dot = new Sprite(seaImage, 8, 8);
@@ -494,10 +494,10 @@ public class GameThread extends GameCanvas implements Runnable {
 						// Format: "clean width,height,x,y,col,row", with the size in cells, the
 						// position in pixels and the shot cell.
 						game.bluetoothLink.writeFriend("clean"+" "+
-								(int)(sprite.getWidth() / cellSize) +","+
-								(int)(sprite.getHeight() / cellSize) +","+
-								(int)(sprite.getX()) +","+
-								(int)(sprite.getY()) +","+
+								(sprite.getWidth() / cellSize) +","+
+								(sprite.getHeight() / cellSize) +","+
+								sprite.getX() +","+
+								sprite.getY() +","+
 								lndx +","+
 								rndx);
 						
@@ -510,7 +510,7 @@ public class GameThread extends GameCanvas implements Runnable {
 			}
 			//Miss
 			if(!hited)
-				design.getFirstSeaField().setCell((int)(x/cellSize), (int)(y/cellSize), 5);
+				design.getFirstSeaField().setCell(x/cellSize, y/cellSize, 5);
 			
 			// Only a miss gives the turn back. A hit or sink leaves it with the opponent.
 			if(!hited){
@@ -523,8 +523,8 @@ public class GameThread extends GameCanvas implements Runnable {
 			// hit, but not sunk
 			else if(hited && !killed)
 				game.bluetoothLink.writeFriend("dead"+" "+
-						(int)(x/cellSize) +","+
-						(int)(y/cellSize));
+						(x/cellSize) +","+
+						(y/cellSize));
 			
 		}catch(Exception e){
 			e.printStackTrace();
@@ -539,12 +539,12 @@ public class GameThread extends GameCanvas implements Runnable {
 		// dropped by markCell.
 		try {
 			
-			int sizeX = (int)(sprite.getWidth() / cellSize);
-			int sizeY = (int)(sprite.getHeight() / cellSize);
+			int sizeX = sprite.getWidth() / cellSize;
+			int sizeY = sprite.getHeight() / cellSize;
 			int deltaX = sprite.getX() - design.getFirstSeaField().getX();
 			int deltaY = sprite.getY() - design.getFirstSeaField().getY();
-			int lndx = (int)(deltaX / cellSize);
-			int rndx = (int)(deltaY / cellSize);
+			int lndx = deltaX / cellSize;
+			int rndx = deltaY / cellSize;
 
 			for(int i = 0; i < sizeX; i++) {
 				for(int j = 0; j < sizeY; j++) {
@@ -632,7 +632,7 @@ public class GameThread extends GameCanvas implements Runnable {
 	public void youLooser() {
 		try {
 			cursor = design.getLooserScreen();
-			cursor.setPosition(design.getFirstSeaField().getX() + (int)(design.getFirstSeaField().getWidth()/2), design.getFirstSeaField().getY() + 10);
+			cursor.setPosition(design.getFirstSeaField().getX() + design.getFirstSeaField().getWidth()/2, design.getFirstSeaField().getY() + 10);
 			layerManager.insert(cursor, 0);
 			gameOver = true;
 		} catch (Exception e) {
@@ -665,7 +665,7 @@ public class GameThread extends GameCanvas implements Runnable {
 			// After the last sink the opponent gets "you_looser".
 			if(oneBoat == 0 && twoBoats == 0 && threeBoats == 0 && fourBoats == 0){
 				cursor = design.getWinnerScreen();
-				cursor.setPosition(design.getFirstSeaField().getX() + (((int)(design.getFirstSeaField().getWidth()/2))), design.getFirstSeaField().getY() + 10);
+				cursor.setPosition(design.getFirstSeaField().getX() + design.getFirstSeaField().getWidth()/2, design.getFirstSeaField().getY() + 10);
 				layerManager.insert(cursor, 0);
 				gameOver = true;
 				game.bluetoothLink.writeFriend("you_looser");
