@@ -263,8 +263,7 @@ public class BluetoothClient
 						client.game.status = "Ход соперника";
 					}
 					else if (msg.startsWith(client.shot)) {
-						int[] xys;
-						xys = client.getXandY(
+						int[] xys = client.getXandY(
 						        new String(msgByte, 0, len),
 						        client.shot.length() + 1
 						);

@@ -243,8 +243,7 @@ public class BluetoothServer implements Runnable,Bluetooth {
 				//Read designation
 				byte[] readBuff = new byte[1024];
 				int length = readMessage(in,readBuff);
-				String data = "";
-				data = new String(readBuff,0,length,"UTF-8");
+				String data = new String(readBuff,0,length,"UTF-8");
 				serv.s_gameThread.status = "Подключился "+data;
 				thread = new Thread(this);
 				thread.start();
@@ -286,9 +285,8 @@ public class BluetoothServer implements Runnable,Bluetooth {
 							e.printStackTrace();
 						}
 					}
-					String command = "";
 			        // The bytes up to a line break are taken as exactly one command.
-			        command = new String(readBuff,0,zagruzeno,"UTF-8");
+			        String command = new String(readBuff,0,zagruzeno,"UTF-8");
 			        if(command.startsWith("dead")){
 			        	// The offset skips the keyword and one separator, e.g. "dead 2,5" is parsed
 			        	// from index 5.

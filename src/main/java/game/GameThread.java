@@ -771,7 +771,6 @@ public class GameThread extends GameCanvas implements Runnable {
 			sprites.removeElement(cursor);
 			spriteLengths.remove(cursor);
 			layerManager.remove(cursor);
-			cursor = null;
 			cursor = new Sprite(image);
 			sprites.addElement(cursor);
 			spriteLengths.put(cursor, length);
@@ -832,9 +831,8 @@ public class GameThread extends GameCanvas implements Runnable {
 		public void run() {
 			
 		    delegate_layer.setAnimatedTile(tile_index, seq_animatedTile[animatedTileIndex]);
-		    Float index = new Float(seq_animatedTile.length);
 		    // The index wraps to 0 after the last entry, so the sequence repeats.
-		    if (animatedTileIndex+1 < index.intValue())
+		    if (animatedTileIndex+1 < seq_animatedTile.length)
 		    	++animatedTileIndex;
 		    else
 		    	animatedTileIndex = 0;
