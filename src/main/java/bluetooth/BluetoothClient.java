@@ -177,8 +177,6 @@ public class BluetoothClient
 		public Reader(BluetoothClient client,
 		              InputStream inputStream) {
 			this.client = client;
-			this.inputStream = null;
-			this.thread = null;
 			this.reading = true;
 
 			try {
@@ -306,9 +304,6 @@ public class BluetoothClient
 		public Writer(BluetoothClient client,
 		              OutputStream outputStream) {
 			this.client = client;
-			this.outputStream = null;
-			this.thread = null;
-			this.lastSend = "";
 
 			try {
 				this.outputStream = outputStream;

@@ -235,9 +235,6 @@ public class BluetoothServer implements Runnable,Bluetooth {
 			// Reads the peer's first message synchronously and shows it in the status. Only after that
 			// does the read loop start, so this constructor blocks until the client sends something.
 			serv = server;
-			in = null;
-			thread = null;
-			reading = true;
 			try{
 				in = inputStream;
 				//Read designation
@@ -383,9 +380,6 @@ public class BluetoothServer implements Runnable,Bluetooth {
 		 */
 		public Writer(BluetoothServer server,OutputStream outputStream){
 			serv = server;
-			out = null;
-			thread = null;
-			lastSend = "";
 			out = outputStream;
 			thread = new Thread(this);
 			thread.start();

@@ -34,8 +34,6 @@ public class BlackTooth extends MIDlet implements CommandListener  {
 	 */
 	public BlackTooth(){	
 		new Command("Далее",Command.SCREEN,1); //next command
-		bluetoothLink = null;
-		clientLooker = null;
 		design = new GameDesign(); //Resource loader
 	}
 	public void startApp() throws MIDletStateChangeException {
