@@ -462,8 +462,8 @@ public class GameThread extends GameCanvas implements Runnable {
 			int lndx = x/cellSize;
 			int rndx = y/cellSize;
 			
-			// An 8x8 frame is used as a one-cell probe against the own boats.
-			Sprite dot = new Sprite(seaImage, 8, 8);
+			// A frame of one cell is used as a probe against the own boats.
+			Sprite dot = new Sprite(seaImage, cellSize, cellSize);
 			dot.setPosition((x + design.getFirstSeaField().getX()), 
 					(y + design.getFirstSeaField().getY()));
 			
