@@ -229,7 +229,7 @@ public class BluetoothServer implements Runnable,Bluetooth {
 		//flags
 		public boolean reading = true;
 		/**
-		 * Construcor
+		 * Constructor
 		 */
 		public Reader(BluetoothServer server,InputStream inputStream){
 			// Reads the peer's first message synchronously and shows it in the status. Only after that
@@ -376,7 +376,7 @@ public class BluetoothServer implements Runnable,Bluetooth {
 		 */
 		public String lastSend = "";
 		/**
-		 * Construcor
+		 * Constructor
 		 */
 		public Writer(BluetoothServer server,OutputStream outputStream){
 			serv = server;
