@@ -311,9 +311,8 @@ public class BluetoothClient
 				this.thread = new Thread(this);
 				this.thread.start();
 				this.outputStream.flush();
-				this.outputStream.write((LocalDevice.getLocalDevice()
-				        .getFriendlyName() + "\n").getBytes("UTF-8"));
-				this.outputStream.flush();
+				BluetoothServer.Writer.writeMessage(this.outputStream,
+				        LocalDevice.getLocalDevice().getFriendlyName());
 			}
 			catch (Exception e) {
 				e.printStackTrace();
@@ -342,8 +341,7 @@ public class BluetoothClient
 			try {
 				if (!writeText.equals(re_transfer))
 					this.lastSend = writeText;
-				this.outputStream.write((writeText + "\n").getBytes("UTF-8"));
-				this.outputStream.flush();
+				BluetoothServer.Writer.writeMessage(this.outputStream, writeText);
 			}
 			catch (Exception e) {
 				e.printStackTrace();

@@ -410,14 +410,20 @@ public class BluetoothServer implements Runnable,Bluetooth {
 			try {
 				if(!str.equals(Bluetooth.re_transfer))
 					lastSend = str;
-				// A line break ends each message, so the peer can tell messages apart.
-				out.write((str+"\n").getBytes("UTF-8"));
-				out.flush();
+				writeMessage(out,str);
 			}
 			catch (Exception e) {
 				e.printStackTrace();
 				serv.s_gameThread.status = e.toString();
 			}
+		}
+		/**
+		 * Sends one message. A line break ends each message, so the peer can tell messages apart;
+		 * readMessage reads up to it.
+		 */
+		static void writeMessage(OutputStream out,String str) throws IOException{
+			out.write((str+"\n").getBytes("UTF-8"));
+			out.flush();
 		}
 	}
 }
